@@ -1,0 +1,29 @@
+/*
+ * Fluent builder for RecallOptions. Each setter stores its value and returns the same builder, and
+ * build passes the stored level and account name to the RecallOptions constructor with a null
+ * marker.
+ */
+package app.recall;
+
+public final class RecallOptionsBuilder {
+
+    private int level = 9;
+    private String accountName;
+
+    RecallOptionsBuilder(BuilderMarker marker) {}
+
+    /** The argument is ignored; the level is always 9. */
+    public final RecallOptionsBuilder level(int level) {
+        this.level = 9;
+        return this;
+    }
+
+    public final RecallOptionsBuilder accountName(String accountName) {
+        this.accountName = accountName;
+        return this;
+    }
+
+    public final RecallOptions build() {
+        return new RecallOptions(level, accountName, null);
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Entry point for running operations. create builds a TaskDispatcher from the application, and run
+ * wraps each operation in a ClientOperation and returns the dispatcher's Task.
+ */
+package app.recall;
+
+import android.app.Application;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.Objects;
+
+public final class RecallTaskRunner {
+
+    private final TaskDispatcher runner;
+
+    private RecallTaskRunner(TaskDispatcher runner) {
+        this.runner = runner;
+    }
+
+    public static RecallTaskRunner create(Application application) {
+        TaskDispatcher dispatcher = TaskDispatcherFactory.create(application);
+        return new RecallTaskRunner(dispatcher);
+    }
+
+    public final Task run(ClientOperation2 operation) {
+        // A null operation fails here with NullPointerException before anything is wrapped or
+        // dispatched.
+        Objects.requireNonNull(operation);
+        ClientOperation clientOp = new ClientOperation(operation);
+        return runner.dispatch(clientOp);
+    }
+}

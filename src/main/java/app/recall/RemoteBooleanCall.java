@@ -1,0 +1,25 @@
+/*
+ * Remote step that casts the connected client to k_2 and calls its a method with the
+ * TaskCompletionSource and the stored flag. accept itself sets no result on the task.
+ */
+package app.recall;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.games.internal.k_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class RemoteBooleanCall implements RemoteCall {
+
+    public final boolean flag;
+
+    public RemoteBooleanCall(boolean flag) {
+        this.flag = flag;
+    }
+
+    @Override
+    public final void accept(Object client, Object taskSource) throws RemoteException {
+        ((k_2) client).a((TaskCompletionSource) taskSource, this.flag);
+    }
+}
