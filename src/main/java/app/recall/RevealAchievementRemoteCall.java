@@ -1,0 +1,23 @@
+/*
+ * Remote step that passes the task source and the achievement id to the client's
+ * revealAchievement method.
+ */
+package app.recall;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.games.internal.k_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+public final class RevealAchievementRemoteCall implements RemoteCall {
+
+    public final String achievementId;
+
+    public RevealAchievementRemoteCall(String achievementId) {
+        this.achievementId = achievementId;
+    }
+
+    @Override
+    public final void accept(Object client, Object taskSource) {
+        ((k_2) client).revealAchievement((TaskCompletionSource) taskSource, this.achievementId);
+    }
+}

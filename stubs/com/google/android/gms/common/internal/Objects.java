@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' Objects: null-safe equality and hashing.
+ */
+package com.google.android.gms.common.internal;
+
+import java.util.Arrays;
+
+public final class Objects {
+
+    private Objects() {}
+
+    public static boolean equal(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
+    public static int hashCode(Object... values) {
+        return Arrays.hashCode(values);
+    }
+}
