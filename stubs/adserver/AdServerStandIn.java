@@ -59,10 +59,15 @@ public final class AdServerStandIn implements AutoCloseable {
         base = "https://localhost:" + server.getAddress().getPort();
     }
 
-    public static AdServerStandIn start() throws Exception {
-        SSLContext context = selfSignedContext();
-        SSLContext.setDefault(context);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    /** Made once per class loader; each server started after that reuses its certificate. */
+    private static SSLContext context;
+
+    public static synchronized AdServerStandIn start() throws Exception {
+        if (context == null) {
+            context = selfSignedContext();
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        }
         return new AdServerStandIn(context);
     }
 
@@ -90,7 +95,7 @@ public final class AdServerStandIn implements AutoCloseable {
         documents.put(path, new String[] {contentType, body});
     }
 
-    /** Method and path, with query, of every request so far, in order. */
+    /** Method, path with query, and body if any, of every request so far, in order. */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -103,11 +108,11 @@ public final class AdServerStandIn implements AutoCloseable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().toString();
-        synchronized (requests) {
-            requests.add(exchange.getRequestMethod() + " " + path);
-        }
         byte[] body = readAll(exchange.getRequestBody());
+        synchronized (requests) {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + (body.length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : ""));
+        }
         String route = exchange.getRequestURI().getPath();
         try {
             if (documents.containsKey(route)) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad SDK's ad formats, with the size of each ad view format in dp.
+ * Stand-in for the ad SDK's ad view formats, each with its size in dp.
  */
 package com.applovin.mediation;
 
@@ -7,23 +7,15 @@ import android.util.Size;
 
 public final class MaxAdFormat {
 
-    public static final MaxAdFormat BANNER = new MaxAdFormat("BANNER", 320, 50);
-    public static final MaxAdFormat LEADER = new MaxAdFormat("LEADER", 728, 90);
-    public static final MaxAdFormat MREC = new MaxAdFormat("MREC", 300, 250);
+    public static final MaxAdFormat BANNER = new MaxAdFormat(320, 50);
 
-    private final String label;
     private final Size size;
 
-    private MaxAdFormat(String label, int width, int height) {
-        this.label = label;
+    private MaxAdFormat(int width, int height) {
         this.size = new Size(width, height);
     }
 
     public Size getSize() {
         return size;
-    }
-
-    public String getLabel() {
-        return label;
     }
 }

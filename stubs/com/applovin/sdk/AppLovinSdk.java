@@ -7,17 +7,9 @@ import android.content.Context;
 
 public final class AppLovinSdk {
 
-    private final Context context;
-
-    private AppLovinSdk(Context context) {
-        this.context = context;
-    }
+    private AppLovinSdk() {}
 
     public static AppLovinSdk getInstance(Context context) {
-        return new AppLovinSdk(context.getApplicationContext());
-    }
-
-    public Context getApplicationContext() {
-        return context;
+        return new AppLovinSdk();
     }
 }

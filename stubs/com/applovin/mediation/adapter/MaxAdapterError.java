@@ -6,7 +6,6 @@ package com.applovin.mediation.adapter;
 public class MaxAdapterError {
 
     public static final MaxAdapterError NO_FILL = new MaxAdapterError(204, "No Fill");
-    public static final MaxAdapterError UNSPECIFIED = new MaxAdapterError(-1, "Unspecified Error");
     public static final MaxAdapterError AD_NOT_READY = new MaxAdapterError(-5201, "Ad Not Ready");
     public static final MaxAdapterError AD_DISPLAY_FAILED = new MaxAdapterError(-4205, "Ad Display Failed");
 

@@ -9,13 +9,5 @@ import com.applovin.sdk.AppLovinSdk;
 
 public abstract class MediationAdapterBase implements MaxAdapter {
 
-    private final AppLovinSdk sdk;
-
-    protected MediationAdapterBase(AppLovinSdk sdk) {
-        this.sdk = sdk;
-    }
-
-    protected AppLovinSdk getWrappingSdk() {
-        return sdk;
-    }
+    protected MediationAdapterBase(AppLovinSdk sdk) {}
 }
