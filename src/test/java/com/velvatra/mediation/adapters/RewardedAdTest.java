@@ -148,6 +148,27 @@ public class RewardedAdTest {
     }
 
     @Test
+    public void moreDetailOpensClickThroughAndReturnsToEndcard() throws Exception {
+        load();
+        ActivityController<VelvatraRewardedActivity> controller = show();
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        View moreDetail = described(controller, "More Detail");
+        Device.advance(4_500);
+        assertEquals(View.GONE, moreDetail.getVisibility());
+        Device.advance(1_000);
+        assertEquals(View.VISIBLE, moreDetail.getVisibility());
+        moreDetail.performClick();
+        assertEquals(server.url("/click"), shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        controller.pause().resume();
+        assertNotNull(Device.find(screen(controller), view -> view instanceof WebView));
+        Device.advance(2_500);
+        described(controller, "Close advertisement").performClick();
+        controller.pause().stop().destroy();
+
+        assertEquals(List.of("loaded", "displayed", "clicked", "rewarded", "hidden"), recorder.calls);
+    }
+
+    @Test
     public void showWithNothingLoadedFailsDisplay() {
         adapter.showRewardedAd(parameters, host, recorder);
         assertEquals(List.of("display failed -5201 Ad Not Ready"), recorder.calls);
