@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services' TaskApiCall: a remote step with its method key and required
- * features, built through builder().
+ * Stand-in for Google Play services' TaskApiCall: a remote step, built through builder(). The
+ * method key and the required features only label the call here; the stand-in service needs neither.
  */
 package com.google.android.gms.common.api.internal;
 
@@ -11,11 +11,9 @@ import com.google.android.gms.common.Feature;
 public final class TaskApiCall {
 
     private final RemoteCall remoteCall;
-    private final int methodKey;
 
-    private TaskApiCall(RemoteCall remoteCall, int methodKey) {
+    private TaskApiCall(RemoteCall remoteCall) {
         this.remoteCall = remoteCall;
-        this.methodKey = methodKey;
     }
 
     public static Builder builder() {
@@ -29,7 +27,6 @@ public final class TaskApiCall {
     public static final class Builder {
 
         private RemoteCall remoteCall;
-        private int methodKey;
 
         private Builder() {}
 
@@ -39,7 +36,6 @@ public final class TaskApiCall {
         }
 
         public Builder setMethodKey(int methodKey) {
-            this.methodKey = methodKey;
             return this;
         }
 
@@ -53,7 +49,7 @@ public final class TaskApiCall {
 
         public TaskApiCall build() {
             if (remoteCall == null) throw new IllegalArgumentException("execute parameter required");
-            return new TaskApiCall(remoteCall, methodKey);
+            return new TaskApiCall(remoteCall);
         }
     }
 }
