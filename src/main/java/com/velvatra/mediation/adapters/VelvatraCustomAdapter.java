@@ -273,7 +273,7 @@ public class VelvatraCustomAdapter extends MediationAdapterBase
     }
 
     private String buildOpenRTBBannerRequest(MaxAdapterResponseParameters parameters,
-            Activity activity, int width, int height, boolean interstitial, String gaid)
+            Activity activity, int width, int height, boolean interstitial, int tmaxMs, String gaid)
             throws JSONException {
         final Bundle server = parameters.getServerParameters();
         final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -282,9 +282,8 @@ public class VelvatraCustomAdapter extends MediationAdapterBase
                         .put("w", width)
                         .put("h", height)
                         .put("mimes", new JSONArray().put("text/html")));
-        return newBidRequest(activity, imp, metrics.widthPixels, metrics.heightPixels,
-                intValue(server.get(KEY_TMAX), 3_000), gaid, server.getString(KEY_PUBLISHER_ID, ""))
-                .toString();
+        return newBidRequest(activity, imp, metrics.widthPixels, metrics.heightPixels, tmaxMs, gaid,
+                server.getString(KEY_PUBLISHER_ID, "")).toString();
     }
 
     private static JSONObject newImp(MaxAdapterResponseParameters parameters, double floorPrice,
@@ -474,14 +473,15 @@ public class VelvatraCustomAdapter extends MediationAdapterBase
         final Bundle server = parameters.getServerParameters();
         final boolean googlePlayDirect =
                 VelvatraGooglePlayRedirector.isAndroidEnabledValue(server.get(KEY_GOOGLE_PLAY_DIRECT));
+        final int tmaxMs = intValue(server.get(KEY_TMAX), 3_000);
         new Thread(() -> {
             final String html;
             try {
                 final String payload = buildOpenRTBBannerRequest(parameters, activity, width, height,
-                        interstitial, fetchAdvertisingId(activity));
+                        interstitial, tmaxMs, fetchAdvertisingId(activity));
                 Log.d(TAG, "HTML oRTB Request Payload: " + payload);
                 final String response = postHttpJsonWithOptions(server.getString(KEY_ENDPOINT), payload,
-                        true, Math.max(5_000, intValue(server.get(KEY_TMAX), 3_000) + 1_000));
+                        true, Math.max(5_000, tmaxMs + 1_000));
                 html = firstBid(response).getString("adm").trim();
             } catch (Exception e) {
                 Log.e(TAG, "HTML load failed", e);

@@ -93,7 +93,7 @@ public final class GamesServiceStandIn extends Binder implements p_2 {
     }
 
     @Override
-    public Object zzo() {
+    public synchronized Object zzo() {
         return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS")
                 .putExtra("achievementCount", achievements.size());
     }
