@@ -19,12 +19,14 @@ public abstract class CounterBatcher {
 
     private final Handler handler;
     private final HashMap pendingCounts;
+    private final int flushDelayMs;
     final Object lock = new Object();
     private boolean flushScheduled;
 
     public CounterBatcher(Looper looper, int flushDelayMs) {
         this.handler = new CounterHandler(looper);
         this.pendingCounts = new HashMap();
+        this.flushDelayMs = flushDelayMs;
     }
 
     static void flushPending(CounterBatcher self) {
@@ -40,7 +42,7 @@ public abstract class CounterBatcher {
         synchronized (this.lock) {
             if (!this.flushScheduled) {
                 this.flushScheduled = true;
-                this.handler.postDelayed(new FlushRunnable(this), 1000L);
+                this.handler.postDelayed(new FlushRunnable(this), this.flushDelayMs);
             }
             AtomicInteger counter = (AtomicInteger) this.pendingCounts.get(type);
             if (counter == null) {

@@ -23,8 +23,8 @@ final class ImmutableObjectArray extends ImmutableBaseList {
 
         @Override
         final int copyIntoArray(Object[] dest, int offset) {
-            System.arraycopy(this.array, 0, dest, 0, this.size);
-            return this.size;
+            System.arraycopy(this.array, 0, dest, offset, this.size);
+            return offset + this.size;
         }
 
         @Override

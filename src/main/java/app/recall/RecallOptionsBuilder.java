@@ -12,9 +12,8 @@ public final class RecallOptionsBuilder {
 
     RecallOptionsBuilder(BuilderMarker marker) {}
 
-    /** The argument is ignored; the level is always 9. */
     public final RecallOptionsBuilder level(int level) {
-        this.level = 9;
+        this.level = level;
         return this;
     }
 

@@ -97,7 +97,7 @@ public class RecallRulesTest {
     @Test
     public void optionsEquality() {
         RecallOptions a = RecallOptions.builder().accountName("a@example.com").build();
-        assertEquals(a, RecallOptions.builder().level(3).accountName("a@example.com").build());
+        assertFalse(a.equals(RecallOptions.builder().level(3).accountName("a@example.com").build()));
         assertEquals(a.hashCode(), RecallOptions.builder().accountName("a@example.com").build().hashCode());
         assertEquals(RecallOptions.builder().build(), RecallOptions.builder().build());
         assertFalse(a.equals(RecallOptions.builder().accountName("b@example.com").build()));

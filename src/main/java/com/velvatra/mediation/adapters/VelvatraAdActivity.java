@@ -326,6 +326,15 @@ public final class VelvatraAdActivity extends Activity {
             ACTIVE_ACTIVITIES.remove(sessionId);
         }
 
+        // The WebView leaves this activity's container and context before it is handed back, so a
+        // caller that keeps it does not keep the destroyed activity.
+        if (session != null) {
+            ViewDetacher.removeFromParent(session.webView);
+            if (session.webView.getContext() instanceof MutableContextWrapper) {
+                ((MutableContextWrapper) session.webView.getContext()).setBaseContext(getApplicationContext());
+            }
+        }
+
         // Example: the user closes after the displayed report, so onHidden is sent. If finish came
         // before the decor post ran, onDisplayFailed is sent instead.
         if (!suppressTerminalCallback && !terminalCallbackSent && session != null) {

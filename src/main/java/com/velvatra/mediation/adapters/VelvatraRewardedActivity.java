@@ -783,13 +783,14 @@ public final class VelvatraRewardedActivity extends Activity implements
 
             if (moreDetailButton != null) {
                 // Example with skipDelaySeconds 5 and duration 30 000: visible from 5 000 ms until
-                // the end. A delay of 0 disables the button, and a video of 5 s or less never
-                // shows it.
+                // the end, except while a More Detail open is under way. A delay of 0 disables the
+                // button, and a video of 5 s or less never shows it.
                 final boolean skippable = firstFrameRendered
                         && pending.session.skipDelaySeconds > 0
                         && duration > pending.session.skipDelaySeconds * 1_000L
                         && position >= pending.session.skipDelaySeconds * 1_000L
                         && position < duration
+                        && !advanceToEndcardOnResume
                         && isAllowedExternalUrl(pending.session.videoClickThrough);
                 moreDetailButton.setVisibility(skippable ? View.VISIBLE : View.GONE);
                 // Fades in only while not yet opaque, so the 250 ms tick does not restart the
@@ -1077,8 +1078,8 @@ public final class VelvatraRewardedActivity extends Activity implements
     /**
      * The return value follows shouldOverrideUrlLoading: false lets the WebView load the URL
      * itself, true blocks it. Internal pages load in place. Bridge URLs carry the real target and
-     * a gesture flag, disallowed targets are blocked, and gesture-less navigations to allowed
-     * targets are left to the WebView.
+     * a gesture flag, which counts only together with a real touch. Disallowed targets are
+     * blocked, and gesture-less navigations to allowed targets are left to the WebView.
      */
     private boolean handleEndcardNavigation(@Nullable String url,
             boolean hasGesture) {
@@ -1096,7 +1097,7 @@ public final class VelvatraRewardedActivity extends Activity implements
             if ("velvatra-mraid".equalsIgnoreCase(uri.getScheme())) {
                 final String gestureFlag = uri.getQueryParameter("gesture");
                 final String bridgedUrl = uri.getQueryParameter("url");
-                gesture = "1".equals(gestureFlag);
+                gesture = hasGesture && "1".equals(gestureFlag);
                 target = bridgedUrl;
             }
         } catch (Throwable t) {

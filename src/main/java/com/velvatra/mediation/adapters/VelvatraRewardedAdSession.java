@@ -863,6 +863,7 @@ final class VelvatraRewardedAdSession {
             CompanionCandidate selected = candidates.get(0);
             result.companionHtml = selected.html;
             result.companionClickThrough = selected.clickThrough;
+            result.companion = selected;
             result.companionCreativeViewUrls.addAll(selected.creativeViewUrls);
             result.companionClickUrls.addAll(selected.clickUrls);
         }
@@ -890,6 +891,12 @@ final class VelvatraRewardedAdSession {
          */
         private void mergeWrapper(
                 ResolvedVast wrapper, ResolvedVast downstream) {
+            // When the inner ad already has the shown companion, the wrapper's chosen companion is
+            // never displayed, so its trackers are dropped.
+            if (!downstream.companionHtml.isEmpty() && wrapper.companion != null) {
+                wrapper.companionCreativeViewUrls.removeAll(wrapper.companion.creativeViewUrls);
+                wrapper.companionClickUrls.removeAll(wrapper.companion.clickUrls);
+            }
             prependAll(downstream.impressionUrls, wrapper.impressionUrls);
             prependAll(downstream.errorUrls, wrapper.errorUrls);
             prependAll(downstream.videoClickUrls, wrapper.videoClickUrls);
@@ -936,6 +943,7 @@ final class VelvatraRewardedAdSession {
         String videoClickThrough = "";
         String companionHtml = "";
         String companionClickThrough = "";
+        CompanionCandidate companion;
         boolean anyCompanionRequired;
         boolean allCompanionsRequired;
         int requiredCompanionCount;

@@ -1,7 +1,9 @@
 package com.velvatra.mediation.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
@@ -166,6 +171,25 @@ public class RewardedAdTest {
         controller.pause().stop().destroy();
 
         assertEquals(List.of("loaded", "displayed", "clicked", "rewarded", "hidden"), recorder.calls);
+    }
+
+    @Test
+    public void endcardBridgeOpensOnlyAfterATouch() throws Exception {
+        load();
+        ActivityController<VelvatraRewardedActivity> controller = show();
+        shadowOf(player).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        Device.advance(15_000);
+        WebView endcard = (WebView) Device.find(screen(controller), view -> view instanceof WebView);
+        String bridge = "velvatra-mraid://open?gesture=1&url=" + Uri.encode(server.url("/click"));
+        shadowOf(endcard).getWebViewClient().shouldOverrideUrlLoading(endcard, bridge);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(recorder.calls.contains("clicked"));
+
+        endcard.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(endcard).getWebViewClient().shouldOverrideUrlLoading(endcard, bridge);
+        assertEquals(server.url("/click"), shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        assertTrue(recorder.calls.contains("clicked"));
+        awaitRequest("GET /t/companion-click");
     }
 
     @Test

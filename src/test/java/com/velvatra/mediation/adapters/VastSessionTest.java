@@ -110,6 +110,28 @@ public class VastSessionTest {
         Device.waitFor(() -> count("GET /t/error?code=403&cb=") == 1);
     }
 
+    private String htmlCompanion(String name) {
+        return "<Creative><CompanionAds><Companion width=\"1080\" height=\"1920\"><HTMLResource>" + name + "</HTMLResource>"
+                + "<TrackingEvents><Tracking event=\"creativeView\"><![CDATA[" + server.url("/t/" + name + "-view") + "]]></Tracking></TrackingEvents>"
+                + "<CompanionClickTracking><![CDATA[" + server.url("/t/" + name + "-click") + "]]></CompanionClickTracking>"
+                + "</Companion></CompanionAds></Creative>";
+    }
+
+    @Test
+    public void shownInnerCompanionFiresOnlyItsOwnTrackers() throws Exception {
+        server.serve("/vast/inner", "application/xml",
+                inline("3.0", "", "00:00:15", mediaFile(server.url("/video.mp4"), 1080, 1920), htmlCompanion("inner")));
+        VelvatraRewardedAdSession session = create(wrapper("/vast/inner")
+                .replace("</Wrapper>", "<Creatives>" + htmlCompanion("outer") + "</Creatives></Wrapper>"));
+        session.fireCompanionCreativeView();
+        session.fireCompanionClick();
+        Device.waitFor(() -> count("GET /t/inner-view") == 1 && count("GET /t/inner-click") == 1);
+        Thread.sleep(300);
+
+        assertEquals(0, count("GET /t/outer-"));
+        session.destroy();
+    }
+
     @Test
     public void mediaFileChosenByScore() throws Exception {
         String files = mediaFile(server.url("/video.mp4?shape=landscape"), 1920, 1080)
