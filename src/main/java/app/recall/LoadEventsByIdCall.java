@@ -1,7 +1,7 @@
 /*
- * Read request for a boolean and an id array. execute passes both into a LoadEventsByIdRemoteCall,
- * keeping the same array reference with no copy, inside a TaskApiCall keyed 6728, and returns the
- * Task from doRead.
+ * Read request for the events with the given ids, with a forceReload flag. execute passes both into
+ * a LoadEventsByIdRemoteCall, keeping the same array reference with no copy, inside a TaskApiCall
+ * keyed 6728, and returns the Task from doRead.
  */
 package app.recall;
 
@@ -11,18 +11,18 @@ import com.google.android.gms.tasks.Task;
 
 public final class LoadEventsByIdCall implements ClientOperation2 {
 
-        public final boolean flag;
+        public final boolean forceReload;
         public final String[] ids;
 
-        public LoadEventsByIdCall(boolean flag, String[] ids) {
-            this.flag = flag;
+        public LoadEventsByIdCall(boolean forceReload, String[] ids) {
+            this.forceReload = forceReload;
             this.ids = ids;
         }
 
         @Override
         public final Task execute(GoogleApi client) {
             return client.doRead(TaskApiCall.builder()
-                    .run(new LoadEventsByIdRemoteCall(flag, ids))
+                    .run(new LoadEventsByIdRemoteCall(forceReload, ids))
                     .setMethodKey(6728)
                     .build());
         }

@@ -1,6 +1,6 @@
 /*
- * Remote step that casts the client to k_2 and passes the task source, the boolean and the id
- * array, in that order, to its b method. accept sets no result itself.
+ * Remote step that casts the client to k_2 and passes the task source, the forceReload flag and the
+ * id array, in that order, to its b method. accept sets no result itself.
  */
 package app.recall;
 
@@ -12,16 +12,16 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class LoadEventsByIdRemoteCall implements RemoteCall {
 
-    public final boolean flag;
+    public final boolean forceReload;
     public final String[] ids;
 
-    public LoadEventsByIdRemoteCall(boolean flag, String[] ids) {
-        this.flag = flag;
+    public LoadEventsByIdRemoteCall(boolean forceReload, String[] ids) {
+        this.forceReload = forceReload;
         this.ids = ids;
     }
 
     @Override
     public final void accept(Object client, Object taskSource) throws RemoteException {
-        ((k_2) client).b((TaskCompletionSource) taskSource, this.flag, this.ids);
+        ((k_2) client).b((TaskCompletionSource) taskSource, this.forceReload, this.ids);
     }
 }

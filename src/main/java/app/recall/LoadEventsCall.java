@@ -1,6 +1,6 @@
 /*
- * Read request carrying one boolean. execute wraps it in a RemoteBooleanCall inside a TaskApiCall
- * keyed 6727 and returns the Task from doRead.
+ * Read request for all events, carrying the forceReload flag. execute wraps it in a
+ * RemoteBooleanCall inside a TaskApiCall keyed 6727 and returns the Task from doRead.
  */
 package app.recall;
 
@@ -10,16 +10,16 @@ import com.google.android.gms.tasks.Task;
 
 public final class LoadEventsCall implements ClientOperation2 {
 
-        public final boolean flag;
+        public final boolean forceReload;
 
-        public LoadEventsCall(boolean flag) {
-            this.flag = flag;
+        public LoadEventsCall(boolean forceReload) {
+            this.forceReload = forceReload;
         }
 
         @Override
         public final Task execute(GoogleApi client) {
             return client.doRead(TaskApiCall.builder()
-                    .run(new RemoteBooleanCall(flag))
+                    .run(new RemoteBooleanCall(forceReload))
                     .setMethodKey(6727)
                     .build());
         }

@@ -15,10 +15,10 @@ public final class ReadThreeArgCall implements ClientOperation2 {
         public final String value2;
         public final String value3;
 
-        public ReadThreeArgCall(String v1, String v2, String v3) {
-            this.value1 = v1;
-            this.value2 = v2;
-            this.value3 = v3;
+        public ReadThreeArgCall(String value1, String value2, String value3) {
+            this.value1 = value1;
+            this.value2 = value2;
+            this.value3 = value3;
         }
 
         @Override

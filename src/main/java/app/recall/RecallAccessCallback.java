@@ -14,16 +14,16 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 //
 final class RecallAccessCallback extends AccessCallbackStub {
 
-    final TaskCompletionSource callback;
+    final TaskCompletionSource taskSource;
 
-    RecallAccessCallback(RecallClientImpl client, TaskCompletionSource callback) {
-        this.callback = callback;
+    RecallAccessCallback(RecallClientImpl client, TaskCompletionSource taskSource) {
+        this.taskSource = taskSource;
     }
 
     @Override
     public final void onRecallAccess(zzam access) {
         RecallAccess result = RecallAccess.zza(access);
-        callback.setResult(result);
+        taskSource.setResult(result);
     }
 
     @Override
@@ -31,6 +31,6 @@ final class RecallAccessCallback extends AccessCallbackStub {
         ApiException exception = new ApiException(status);
         // A task source completes only once, so a second setResult or setException on it throws
         // IllegalStateException.
-        callback.setException(exception);
+        taskSource.setException(exception);
     }
 }

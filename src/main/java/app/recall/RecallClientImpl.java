@@ -29,11 +29,11 @@ public final class RecallClientImpl extends GoogleApi implements RecallClient {
 
     private static final Api api = new Api("Recall.API", clientBuilder, clientKey);
 
-    private final TaskDispatcher runner;
+    private final TaskDispatcher dispatcher;
 
-    public RecallClientImpl(Context context, TaskDispatcher runnerFactory) {
+    public RecallClientImpl(Context context, TaskDispatcher dispatcher) {
         super(context, api, Api.ApiOptions.NO_OPTIONS, GoogleApi.Settings.DEFAULT_SETTINGS);
-        this.runner = runnerFactory;
+        this.dispatcher = dispatcher;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class RecallClientImpl extends GoogleApi implements RecallClient {
                 .build();
 
         // Run the call once authentication has succeeded
-        Task taskClient = runner.getTaskClient();
-        return taskClient.onSuccessTask(new AuthSuccessContinuation(this, call));
+        Task signInTask = dispatcher.getSignInTask();
+        return signInTask.onSuccessTask(new AuthSuccessContinuation(this, call));
     }
 }

@@ -12,10 +12,10 @@ import java.util.Objects;
 
 public final class RecallTaskRunner {
 
-    private final TaskDispatcher runner;
+    private final TaskDispatcher dispatcher;
 
-    private RecallTaskRunner(TaskDispatcher runner) {
-        this.runner = runner;
+    private RecallTaskRunner(TaskDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
     }
 
     public static RecallTaskRunner create(Application application) {
@@ -28,6 +28,6 @@ public final class RecallTaskRunner {
         // dispatched.
         Objects.requireNonNull(operation);
         ClientOperation clientOp = new ClientOperation(operation);
-        return runner.dispatch(clientOp);
+        return dispatcher.dispatch(clientOp);
     }
 }

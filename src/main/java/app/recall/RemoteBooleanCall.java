@@ -1,6 +1,6 @@
 /*
  * Remote step that casts the connected client to k_2 and calls its a method with the
- * TaskCompletionSource and the stored flag. accept itself sets no result on the task.
+ * TaskCompletionSource and the stored forceReload flag. accept itself sets no result on the task.
  */
 package app.recall;
 
@@ -12,14 +12,14 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class RemoteBooleanCall implements RemoteCall {
 
-    public final boolean flag;
+    public final boolean forceReload;
 
-    public RemoteBooleanCall(boolean flag) {
-        this.flag = flag;
+    public RemoteBooleanCall(boolean forceReload) {
+        this.forceReload = forceReload;
     }
 
     @Override
     public final void accept(Object client, Object taskSource) throws RemoteException {
-        ((k_2) client).a((TaskCompletionSource) taskSource, this.flag);
+        ((k_2) client).a((TaskCompletionSource) taskSource, this.forceReload);
     }
 }

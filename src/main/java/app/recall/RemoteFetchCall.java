@@ -1,7 +1,7 @@
 /*
  * Remote step that takes the bound service from the connected client, casts it to p_2 and calls a4
- * with the id, both flags and n. The return value becomes the task's result. A RemoteException
- * from a4 propagates out of accept, leaving the result unset.
+ * with the id, both flags and the page size. The return value becomes the task's result. A
+ * RemoteException from a4 propagates out of accept, leaving the result unset.
  */
 package app.recall;
 
@@ -16,21 +16,21 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 public final class RemoteFetchCall implements RemoteCall {
 
     public final String id;
-    public final boolean f1;
-    public final boolean f2;
-    public final int n;
+    public final boolean forceReload;
+    public final boolean skipCache;
+    public final int pageSize;
 
-    public RemoteFetchCall(String id, boolean f1, boolean f2, int n) {
+    public RemoteFetchCall(String id, boolean forceReload, boolean skipCache, int pageSize) {
         this.id = id;
-        this.f1 = f1;
-        this.f2 = f2;
-        this.n = n;
+        this.forceReload = forceReload;
+        this.skipCache = skipCache;
+        this.pageSize = pageSize;
     }
 
     @Override
-    public final void accept(Object svc, Object taskSource) throws RemoteException {
-        BaseGmsClient service = (k_2) svc;
+    public final void accept(Object client, Object taskSource) throws RemoteException {
+        BaseGmsClient gamesClient = (k_2) client;
         ((TaskCompletionSource) taskSource)
-                .setResult(((p_2) service.getService()).a4(this.id, this.f1, this.f2, this.n));
+                .setResult(((p_2) gamesClient.getService()).a4(this.id, this.forceReload, this.skipCache, this.pageSize));
     }
 }

@@ -19,7 +19,7 @@ public final class RemoteGetServiceCall implements RemoteCall {
 
     @Override
     public final void accept(Object client, Object taskSource) throws RemoteException {
-        BaseGmsClient service = (k_2) client;
-        ((TaskCompletionSource) taskSource).setResult(((p_2) service.getService()).zzo());
+        BaseGmsClient gamesClient = (k_2) client;
+        ((TaskCompletionSource) taskSource).setResult(((p_2) gamesClient.getService()).zzo());
     }
 }

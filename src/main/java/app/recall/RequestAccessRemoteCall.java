@@ -13,16 +13,16 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class RequestAccessRemoteCall implements RemoteCall {
 
-    public final RecallClientImpl serverClientId;
+    public final RecallClientImpl client;
 
-    public RequestAccessRemoteCall(RecallClientImpl serverClientId) {
-        this.serverClientId = serverClientId;
+    public RequestAccessRemoteCall(RecallClientImpl client) {
+        this.client = client;
     }
 
     @Override
-    public final void accept(Object svc, Object taskSource) throws RemoteException {
-        BaseGmsClient client = (RecallGmsClient) svc;
+    public final void accept(Object connection, Object taskSource) throws RemoteException {
+        BaseGmsClient gmsClient = (RecallGmsClient) connection;
         TaskCompletionSource source = (TaskCompletionSource) taskSource;
-        ((RecallService) client.getService()).requestAccess(new RecallAccessCallback(serverClientId, source), "unusedServerClientId");
+        ((RecallService) gmsClient.getService()).requestAccess(new RecallAccessCallback(client, source), "unusedServerClientId");
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Runs operations on the games GoogleApi once sign-in has succeeded. getTaskClient returns the
+ * Runs operations on the games GoogleApi once sign-in has succeeded. getSignInTask returns the
  * sign-in Task, whose result is an AuthenticationResult. dispatch chains the operation onto that
  * Task, so the returned Task fails with the sign-in failure and the operation never runs.
  */
@@ -18,7 +18,7 @@ public final class TaskDispatcher {
         this.signInTask = signInTask;
     }
 
-    public final Task getTaskClient() {
+    public final Task getSignInTask() {
         return signInTask;
     }
 

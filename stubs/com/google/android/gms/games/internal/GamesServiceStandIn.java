@@ -99,10 +99,10 @@ public final class GamesServiceStandIn extends Binder implements p_2 {
     }
 
     @Override
-    public synchronized Object a4(String id, boolean forceReload, boolean skipCache, int n) {
+    public synchronized Object a4(String id, boolean forceReload, boolean skipCache, int pageSize) {
         List<String> fetched = new ArrayList<>();
         for (Map.Entry<String, Integer> event : events.entrySet()) {
-            if (fetched.size() < n && event.getKey().startsWith(id)) {
+            if (fetched.size() < pageSize && event.getKey().startsWith(id)) {
                 fetched.add(event.getKey() + "=" + event.getValue());
             }
         }

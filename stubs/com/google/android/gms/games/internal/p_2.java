@@ -14,6 +14,6 @@ public interface p_2 extends IInterface {
     /** The achievements screen's Intent. */
     Object zzo() throws RemoteException;
 
-    /** Fetches up to n of the player's events whose id starts with the given id. */
-    Object a4(String id, boolean forceReload, boolean skipCache, int n) throws RemoteException;
+    /** Fetches up to pageSize of the player's events whose id starts with the given id. */
+    Object a4(String id, boolean forceReload, boolean skipCache, int pageSize) throws RemoteException;
 }
