@@ -12,13 +12,13 @@ public final class RecallOptions implements Api.ApiOptions.Optional {
     public final int level;
     public final String accountName;
 
-    RecallOptions(int level, String accountName, RecallOptionsMarker marker) {
+    RecallOptions(int level, String accountName) {
         this.level = level;
         this.accountName = accountName;
     }
 
     public static RecallOptionsBuilder builder() {
-        return new RecallOptionsBuilder(null);
+        return new RecallOptionsBuilder();
     }
 
     @Override

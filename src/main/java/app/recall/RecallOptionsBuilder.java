@@ -1,7 +1,6 @@
 /*
  * Fluent builder for RecallOptions. Each setter stores its value and returns the same builder, and
- * build passes the stored level and account name to the RecallOptions constructor with a null
- * marker.
+ * build passes the stored level and account name to the RecallOptions constructor.
  */
 package app.recall;
 
@@ -10,7 +9,7 @@ public final class RecallOptionsBuilder {
     private int level = 9;
     private String accountName;
 
-    RecallOptionsBuilder(BuilderMarker marker) {}
+    RecallOptionsBuilder() {}
 
     public final RecallOptionsBuilder level(int level) {
         this.level = level;
@@ -23,6 +22,6 @@ public final class RecallOptionsBuilder {
     }
 
     public final RecallOptions build() {
-        return new RecallOptions(level, accountName, null);
+        return new RecallOptions(level, accountName);
     }
 }

@@ -1,9 +1,0 @@
-/*
- * Marker argument of the RecallOptions constructor, always passed as null.
- */
-package app.recall;
-
-final class RecallOptionsMarker {
-
-    private RecallOptionsMarker() {}
-}
