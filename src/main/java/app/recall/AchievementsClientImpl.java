@@ -19,65 +19,55 @@ public final class AchievementsClientImpl implements AchievementsClient {
 
     @Override
     public final Task getAchievementsIntent() {
-        GetAchievementsIntentCall call = new GetAchievementsIntentCall();
-        return runner.run(call);
+        return runner.run(new GetAchievementsIntentCall());
     }
 
     @Override
     public final void increment(String achievementId, int steps) {
-        IncrementAchievementCall call = new IncrementAchievementCall(achievementId, steps);
         // The Task is discarded here, so a failure of this increment never reaches the caller.
-        runner.run(call);
+        runner.run(new IncrementAchievementCall(achievementId, steps));
     }
 
     @Override
     public final Task incrementImmediate(String achievementId, int steps) {
-        IncrementAchievementCall call = new IncrementAchievementCall(achievementId, steps);
-        return runner.run(call);
+        return runner.run(new IncrementAchievementCall(achievementId, steps));
     }
 
     @Override
     public final Task load(boolean forceReload) {
         // forceReload is passed into LoadAchievementsCall unchanged.
-        LoadAchievementsCall call = new LoadAchievementsCall(forceReload);
-        return runner.run(call);
+        return runner.run(new LoadAchievementsCall(forceReload));
     }
 
     @Override
     public final void reveal(String achievementId) {
-        RevealAchievementCall call = new RevealAchievementCall(achievementId);
         // Same as revealImmediate, except that the Task is not returned.
-        runner.run(call);
+        runner.run(new RevealAchievementCall(achievementId));
     }
 
     @Override
     public final Task revealImmediate(String achievementId) {
-        RevealAchievementCall call = new RevealAchievementCall(achievementId);
-        return runner.run(call);
+        return runner.run(new RevealAchievementCall(achievementId));
     }
 
     @Override
     public final void setSteps(String achievementId, int steps) {
-        SetStepsAchievementCall call = new SetStepsAchievementCall(achievementId, steps);
         // setSteps and setStepsImmediate differ only in whether the Task reaches the caller.
-        runner.run(call);
+        runner.run(new SetStepsAchievementCall(achievementId, steps));
     }
 
     @Override
     public final Task setStepsImmediate(String achievementId, int steps) {
-        SetStepsAchievementCall call = new SetStepsAchievementCall(achievementId, steps);
-        return runner.run(call);
+        return runner.run(new SetStepsAchievementCall(achievementId, steps));
     }
 
     @Override
     public final void unlock(String achievementId) {
-        UnlockAchievementCall call = new UnlockAchievementCall(achievementId);
-        runner.run(call);
+        runner.run(new UnlockAchievementCall(achievementId));
     }
 
     @Override
     public final Task unlockImmediate(String achievementId) {
-        UnlockAchievementCall call = new UnlockAchievementCall(achievementId);
-        return runner.run(call);
+        return runner.run(new UnlockAchievementCall(achievementId));
     }
 }

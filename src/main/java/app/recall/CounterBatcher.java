@@ -18,14 +18,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class CounterBatcher {
 
     private final Handler handler;
-    private final HashMap pendingCounts;
+    private final HashMap<String, AtomicInteger> pendingCounts;
     private final int flushDelayMs;
     final Object lock = new Object();
     private boolean flushScheduled;
 
     public CounterBatcher(Looper looper, int flushDelayMs) {
         this.handler = new CounterHandler(looper);
-        this.pendingCounts = new HashMap();
+        this.pendingCounts = new HashMap<>();
         this.flushDelayMs = flushDelayMs;
     }
 
@@ -44,7 +44,7 @@ public abstract class CounterBatcher {
                 this.flushScheduled = true;
                 this.handler.postDelayed(new FlushRunnable(this), this.flushDelayMs);
             }
-            AtomicInteger counter = (AtomicInteger) this.pendingCounts.get(type);
+            AtomicInteger counter = this.pendingCounts.get(type);
             if (counter == null) {
                 counter = new AtomicInteger();
                 this.pendingCounts.put(type, counter);
@@ -57,12 +57,10 @@ public abstract class CounterBatcher {
 
     public final void flush() {
         synchronized (this.lock) {
-            Iterator it = this.pendingCounts.entrySet().iterator();
+            Iterator<Map.Entry<String, AtomicInteger>> it = this.pendingCounts.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry entry = (Map.Entry) it.next();
-                String type = (String) entry.getKey();
-                int count = ((AtomicInteger) entry.getValue()).get();
-                onFlush(type, count);
+                Map.Entry<String, AtomicInteger> entry = it.next();
+                onFlush(entry.getKey(), entry.getValue().get());
             }
             this.pendingCounts.clear();
         }

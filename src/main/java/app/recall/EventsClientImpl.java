@@ -18,19 +18,16 @@ public final class EventsClientImpl implements EventsClient {
 
     @Override
     public final void increment(String eventId, int count) {
-        SetStepsCall call = new SetStepsCall(eventId, count);
-        runner.run(call);
+        runner.run(new SetStepsCall(eventId, count));
     }
 
     @Override
     public final Task load(boolean forceReload) {
-        LoadEventsCall call = new LoadEventsCall(forceReload);
-        return runner.run(call);
+        return runner.run(new LoadEventsCall(forceReload));
     }
 
     @Override
     public final Task loadByIds(boolean forceReload, String... eventIds) {
-        LoadEventsByIdCall call = new LoadEventsByIdCall(forceReload, eventIds);
-        return runner.run(call);
+        return runner.run(new LoadEventsByIdCall(forceReload, eventIds));
     }
 }

@@ -37,9 +37,7 @@ final class ImmutableObjectArray extends ImmutableBaseList {
             // An index outside 0 to size - 1 is rejected before the array is read. requireNonNull
             // then throws if the stored slot is null.
             Preconditions.checkElementIndex(index, this.size, "index");
-            Object item = this.array[index];
-            Objects.requireNonNull(item);
-            return item;
+            return Objects.requireNonNull(this.array[index]);
         }
 
         @Override

@@ -8,22 +8,21 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class LazyBatcherHolder {
 
-    private final AtomicReference holder = new AtomicReference();
+    private final AtomicReference<CounterBatcher> holder = new AtomicReference<>();
 
     protected abstract CounterBatcher createBatcher();
 
     public final void flush() {
-        CounterBatcher batcher = (CounterBatcher) this.holder.get();
+        CounterBatcher batcher = this.holder.get();
         if (batcher != null) {
             batcher.flush();
         }
     }
 
     public final void increment(String type, int count) {
-        CounterBatcher batcher = (CounterBatcher) this.holder.get();
+        CounterBatcher batcher = this.holder.get();
         if (batcher == null) {
             batcher = createBatcher();
-            AtomicReference holder = this.holder;
             do {
                 // If two threads race, only the compareAndSet winner installs its batcher. The
                 // loser drops the batcher it just created, and its count goes to the installed one
@@ -34,7 +33,7 @@ public abstract class LazyBatcherHolder {
                 }
             } while (holder.get() == null);
             // Another thread installed a batcher first; use that one.
-            batcher = (CounterBatcher) this.holder.get();
+            batcher = this.holder.get();
         }
         batcher.increment(type, count);
     }

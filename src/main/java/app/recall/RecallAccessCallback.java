@@ -11,7 +11,6 @@ import com.google.android.gms.internal.games_v2.zzam;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 // Bridges RecallCallback results to a TaskCompletionSource
-//
 final class RecallAccessCallback extends AccessCallbackStub {
 
     final TaskCompletionSource taskSource;
@@ -22,15 +21,13 @@ final class RecallAccessCallback extends AccessCallbackStub {
 
     @Override
     public final void onRecallAccess(zzam access) {
-        RecallAccess result = RecallAccess.zza(access);
-        taskSource.setResult(result);
+        taskSource.setResult(RecallAccess.zza(access));
     }
 
     @Override
     public final void onFailure(Status status) {
-        ApiException exception = new ApiException(status);
         // A task source completes only once, so a second setResult or setException on it throws
         // IllegalStateException.
-        taskSource.setException(exception);
+        taskSource.setException(new ApiException(status));
     }
 }

@@ -13,8 +13,6 @@ import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
 
-// RecallClientBuilder — extends Api.AbstractClientBuilder
-//
 final class RecallClientBuilder extends Api.AbstractClientBuilder {
 
     @Override

@@ -15,8 +15,6 @@ import com.google.android.gms.games.RecallClient;
 import com.google.android.gms.games.zzd;
 import com.google.android.gms.tasks.Task;
 
-// RecallClientImpl — extends GoogleApi, implements RecallClient directly
-//
 public final class RecallClientImpl extends GoogleApi implements RecallClient {
 
     /**
@@ -46,7 +44,6 @@ public final class RecallClientImpl extends GoogleApi implements RecallClient {
                 .build();
 
         // Run the call once authentication has succeeded
-        Task signInTask = dispatcher.getSignInTask();
-        return signInTask.onSuccessTask(new AuthSuccessContinuation(this, call));
+        return dispatcher.getSignInTask().onSuccessTask(new AuthSuccessContinuation(this, call));
     }
 }

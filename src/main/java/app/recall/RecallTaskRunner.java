@@ -19,15 +19,13 @@ public final class RecallTaskRunner {
     }
 
     public static RecallTaskRunner create(Application application) {
-        TaskDispatcher dispatcher = TaskDispatcherFactory.create(application);
-        return new RecallTaskRunner(dispatcher);
+        return new RecallTaskRunner(TaskDispatcherFactory.create(application));
     }
 
     public final Task run(ClientOperation2 operation) {
         // A null operation fails here with NullPointerException before anything is wrapped or
         // dispatched.
         Objects.requireNonNull(operation);
-        ClientOperation clientOp = new ClientOperation(operation);
-        return dispatcher.dispatch(clientOp);
+        return dispatcher.dispatch(new ClientOperation(operation));
     }
 }

@@ -22,7 +22,6 @@ public final class RequestAccessRemoteCall implements RemoteCall {
     @Override
     public final void accept(Object connection, Object taskSource) throws RemoteException {
         BaseGmsClient gmsClient = (RecallGmsClient) connection;
-        TaskCompletionSource source = (TaskCompletionSource) taskSource;
-        ((RecallService) gmsClient.getService()).requestAccess(new RecallAccessCallback(client, source), "unusedServerClientId");
+        ((RecallService) gmsClient.getService()).requestAccess(new RecallAccessCallback(client, (TaskCompletionSource) taskSource), "unusedServerClientId");
     }
 }
