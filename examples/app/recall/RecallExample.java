@@ -1,6 +1,6 @@
 /*
- * Example for Part B: a user of the library on Robolectric's Application runs each job of the
- * games client classes against the stand-in games service and prints the results.
+ * Example for app.recall: a user of the library on Robolectric's Application runs each operation of
+ * the games client classes against the stand-in games service and prints the results.
  */
 package app.recall;
 

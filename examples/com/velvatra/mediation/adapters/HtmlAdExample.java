@@ -1,6 +1,6 @@
 /*
- * Example for Part C's HTML formats: the ad SDK loads and shows an HTML interstitial and loads an
- * HTML banner (ad view) from the ad-server stand-in; the device finishes loading the pages, and
+ * Example for the adapter's HTML formats: the ad SDK loads and shows an HTML interstitial and loads
+ * an HTML banner (ad view) from the ad-server stand-in; the device finishes loading the pages, and
  * the user waits out the close delay and closes the interstitial. Every listener callback is
  * printed.
  */

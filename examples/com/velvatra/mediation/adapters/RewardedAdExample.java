@@ -1,9 +1,9 @@
 /*
- * Example for Part C: the ad SDK's part and the device's part of a rewarded video ad. The ad SDK
- * makes and initializes the adapter, loads an ad from the ad-server stand-in and shows it; the
+ * Example for the adapter: the ad SDK's part and the device's part of a rewarded video ad. The ad
+ * SDK makes and initializes the adapter, loads an ad from the ad-server stand-in and shows it; the
  * device gives the video a surface, prepares the media player and renders its first frame, plays
- * the video to the end and lets the user close the endcard. Every listener callback and the
- * tracker requests that reached the ad server are printed.
+ * the video to the end and lets the user close the endcard. Every listener callback and the tracker
+ * requests that reached the ad server are printed.
  */
 package com.velvatra.mediation.adapters;
 

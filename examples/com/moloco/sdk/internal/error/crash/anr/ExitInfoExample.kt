@@ -1,6 +1,6 @@
 /*
- * Example for Part A: the system records one ANR exit with a thread dump as its trace, and the
- * caller reads it back with HistoricalExitInfoReader and parses it with ThreadDumpParser.
+ * Example for the exit records: the system records one ANR exit with a thread dump as its trace,
+ * and the caller reads it back with HistoricalExitInfoReader and parses it with ThreadDumpParser.
  */
 package com.moloco.sdk.internal.error.crash.anr
 
