@@ -27,11 +27,11 @@ public abstract class LazyBatcherHolder {
                 // If two threads race, only the compareAndSet winner installs its batcher. The
                 // loser drops the batcher it just created, and its count goes to the installed one
                 // below.
-                if (holder.compareAndSet(null, batcher)) {
+                if (this.holder.compareAndSet(null, batcher)) {
                     batcher.increment(type, count);
                     return;
                 }
-            } while (holder.get() == null);
+            } while (this.holder.get() == null);
             // Another thread installed a batcher first; use that one.
             batcher = this.holder.get();
         }
